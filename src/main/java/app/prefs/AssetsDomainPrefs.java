@@ -1,0 +1,39 @@
+package app.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import u9.k_2;
+
+public final class AssetsDomainPrefs {
+    private final SharedPreferences prefs;
+
+    public AssetsDomainPrefs(Context context) {
+        k_2.f(context, "context");
+        // Mode 0 is Context.MODE_PRIVATE; every instance shares the "assets_domain_manager" file.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("assets_domain_manager", 0);
+        k_2.e(sharedPreferences, "getSharedPreferences(...)");
+        this.prefs = sharedPreferences;
+    }
+
+    public final String getString(String key, String str) {
+        k_2.f(key, "key");
+        return this.prefs.getString(key, str);
+    }
+
+    public final void putString(String key, String str) {
+        k_2.f(key, "key");
+        // apply() writes to disk later, but a read right after returns the new value.
+        this.prefs.edit().putString(key, str).apply();
+    }
+
+    public final void setPrimaryColor(String color) {
+        putString("PrimaryColor", color);
+    }
+
+    public final String getPrimaryColor() {
+        String string = getString("PrimaryColor", "#966F20");
+        // A missing key gives "#966F20"; the null check makes sure callers never see null.
+        return string == null ? "#966F20" : string;
+    }
+}

@@ -1,0 +1,17 @@
+package app.resolve;
+
+import java.util.Random;
+
+import u9.k_2;
+
+public final class ThreadLocalRandomSource extends RandomSource {
+    private final RandomThreadLocal randomHolder = new RandomThreadLocal();
+
+    @Override
+    public Random getRandom() {
+        // No Random is kept in this class; each call returns what randomHolder.get() gives.
+        Object random = this.randomHolder.get();
+        k_2.e(random, "get(...)");
+        return (Random) random;
+    }
+}
