@@ -19,6 +19,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import app.launcher.DrawableIds;
 
 import java.text.DecimalFormat;
@@ -224,7 +226,7 @@ public final class CalculatorView extends FrameLayout {
                         button.setTextSize(this.operatorTextSize);
                         button.setGravity(Gravity.CENTER);
                         button.setBackground(this.createButtonBackground(this.operatorColor, this.operatorPressedColor, true));
-                        Drawable backspaceIcon = i.a_2.b(context, DrawableIds.backspace);
+                        Drawable backspaceIcon = AppCompatResources.getDrawable(context, DrawableIds.backspace);
                         int iconSize = (int)((double) buttonWidth * 0.25);
                         // The icon is shifted 5 px to the left inside the button, with equal
                         // insets top and bottom.

@@ -1,7 +1,9 @@
 package app.alraro
 
+import android.content.Context
 import android.util.Log
 import app.backup.AlraRoResult
+import app.prefs.AssetsDomainPrefs
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -18,10 +20,25 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
+import org.json.JSONObject
 
 object AlraRoManager {
     enum class CheckStatus {
         OK, DNS_FAIL, HTTP_ERROR, BLOCK_PAGE, INVALID_FORMAT, EMPTY_RESPONSE, TIMEOUT, UNKNOWN_ERROR
+    }
+
+    /** The GA4 config JSON object the app keeps, or null when none is kept. */
+    fun getGA4Config(context: Context): JSONObject? =
+        AssetsDomainPrefs(context).getString("GA4Config", null)?.let { JSONObject(it) }
+
+    fun getShortName(context: Context): String =
+        AssetsDomainPrefs(context).getString("ShortName", null) ?: ""
+
+    /** The IP lookup service URLs, kept as a JSON array. */
+    fun getIpServices(context: Context): List<String> {
+        val array = JSONArray(AssetsDomainPrefs(context).getString("IpServices", null) ?: "[]")
+        return List(array.length()) { array.getString(it) }
     }
 
     private fun classifyResponse(code: Int, body: String?): CheckStatus {

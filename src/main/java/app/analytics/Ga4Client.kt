@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
-import app.backup.AlraRoManager
+import app.alraro.AlraRoManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -30,8 +30,10 @@ import java.util.concurrent.TimeUnit
  * {
  *   "measurementID": "G-XXXXXXXXXX",
  *   "APISecret": "your_api_secret",
- *   "debug": false
+ *   "debug": false,
+ *   "endpoint": "https://www.google-analytics.com/mp/collect"
  * }
+ * endpoint 可省略，預設為 Google 的 Measurement Protocol 端點。
  *
  * 使用範例：
  * ```
@@ -53,6 +55,7 @@ class Ga4Client private constructor(private val context: Context) {
             MEASUREMENT_ID("measurementID"),
             API_SECRET("APISecret"),
             DEBUG("debug"),
+            ENDPOINT("endpoint"),
         }
 
         @Volatile
@@ -105,7 +108,8 @@ class Ga4Client private constructor(private val context: Context) {
         val apiSecret = config.optString(ParamKey.API_SECRET.value)
         if (apiSecret.isEmpty()) return null
 
-        return "$MEASUREMENT_PROTOCOL_ENDPOINT?measurement_id=$measurementId&api_secret=$apiSecret"
+        val endpoint = config.optString(ParamKey.ENDPOINT.value).ifEmpty { MEASUREMENT_PROTOCOL_ENDPOINT }
+        return "$endpoint?measurement_id=$measurementId&api_secret=$apiSecret"
     }
 
     /**

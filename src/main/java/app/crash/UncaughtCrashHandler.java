@@ -1,6 +1,6 @@
 package app.crash;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,7 @@ import android.os.Process;
 
 import expo.modules.nextapp.crash.CrashHandlerActivity;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import report.CrashReport;
 
 /**
@@ -59,14 +59,14 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
      * is checked for "JS".
      */
     private final String classifyError(Throwable throwable, String stackTrace) {
-        if (StringsKt.contains(stackTrace, "com.facebook.react", false, 2, null)) {
+        if (StringsKt.contains(stackTrace, "com.facebook.react", false)) {
             return "BRIDGE_ERROR";
         }
-        if (StringsKt.contains(stackTrace, "expo", false, 2, null) || StringsKt.contains(stackTrace, "host.exp", false, 2, null)) {
+        if (StringsKt.contains(stackTrace, "expo", false) || StringsKt.contains(stackTrace, "host.exp", false)) {
             return "EXPO_ERROR";
         }
         String message = throwable.getMessage();
-        return message != null && StringsKt.contains(message, "JS", false, 2, null) ? "JS_ERROR" : "NATIVE_ERROR";
+        return message != null && StringsKt.contains(message, "JS", false) ? "JS_ERROR" : "NATIVE_ERROR";
     }
 
     /**
@@ -74,17 +74,17 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
      * the JavaScript section.
      */
     private final String extractJsStack(String stackTrace) {
-        List<String> lines = StringsKt.split(stackTrace, new String[]{"\n"}, false, 0, 6, null);
+        List<String> lines = StringsKt.split(stackTrace, new String[]{"\n"}, false, 0);
         ArrayList<String> jsLines = new ArrayList<>();
         for (String line : lines) {
-            if (StringsKt.contains(line, ".js:", false, 2, null) ||
-                (StringsKt.contains(line, "at ", false, 2, null) &&
-                 (StringsKt.contains(line, "bundle", false, 2, null) || StringsKt.contains(line, "index", false, 2, null)))) {
+            if (StringsKt.contains(line, ".js:", false) ||
+                (StringsKt.contains(line, "at ", false) &&
+                 (StringsKt.contains(line, "bundle", false) || StringsKt.contains(line, "index", false)))) {
                 jsLines.add(line);
             }
         }
         if (!jsLines.isEmpty()) {
-            return CollectionsKt.joinToString(jsLines, "\n", null, null, 0, null, null, 62, null);
+            return CollectionsKt.joinToString(jsLines, "\n", "", "", -1, "...", null);
         }
         return null;
     }
@@ -94,15 +94,15 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
      * here and in extractJsStack.
      */
     private final String extractNativeStack(String stackTrace) {
-        List<String> lines = StringsKt.split(stackTrace, new String[]{"\n"}, false, 0, 6, null);
+        List<String> lines = StringsKt.split(stackTrace, new String[]{"\n"}, false, 0);
         ArrayList<String> nativeLines = new ArrayList<>();
         for (String line : lines) {
-            if (StringsKt.contains(line, "at ", false, 2, null) &&
-                (StringsKt.contains(line, "java.", false, 2, null) || StringsKt.contains(line, "android.", false, 2, null) || StringsKt.contains(line, "com.", false, 2, null))) {
+            if (StringsKt.contains(line, "at ", false) &&
+                (StringsKt.contains(line, "java.", false) || StringsKt.contains(line, "android.", false) || StringsKt.contains(line, "com.", false))) {
                 nativeLines.add(line);
             }
         }
-        return CollectionsKt.joinToString(nativeLines, "\n", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(nativeLines, "\n", "", "", -1, "...", null);
     }
 
     // Reads the React Native version from the app's generated BuildConfig, if present.

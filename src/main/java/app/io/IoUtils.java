@@ -10,7 +10,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.Charset;
 
-import output.StringBuilderWriter;
+import org.apache.commons.io.Charsets;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 /**
  * Static stream helpers. No method closes the input or output it is given.
@@ -79,7 +80,7 @@ public abstract class IoUtils {
     public static void copyStreamToWriter(final InputStream input, final Writer output, final Charset inputCharset) throws IOException {
         // The reader is not closed, so input stays open for the caller. The returned count is
         // ignored.
-        final InputStreamReader reader = new InputStreamReader(input, CharsetHelper.nonNullCharset(inputCharset));
+        final InputStreamReader reader = new InputStreamReader(input, Charsets.toCharset(inputCharset));
         copyReaderCount(reader, output);
     }
 

@@ -72,12 +72,12 @@ class NetworkUtilModule : Module() {
         }
 
         this.Function("setCustomValidationUrls") { urls: List<String> ->
-            this@NetworkUtilModule.client.setValidationUrls(urls)
+            this@NetworkUtilModule.client.updateValidationUrls(urls)
         }
 
         // Runs in a coroutine so the status lookup does not block the JS thread.
         this.AsyncFunction("getNetworkStatus") Coroutine { ->
-            this@NetworkUtilModule.client.run { connectionState().info() }
+            this@NetworkUtilModule.client.run { getConnectionState().info() }
         }
     }
 }

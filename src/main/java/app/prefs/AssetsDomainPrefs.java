@@ -3,26 +3,26 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import u9.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AssetsDomainPrefs {
     private final SharedPreferences prefs;
 
     public AssetsDomainPrefs(Context context) {
-        k_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is Context.MODE_PRIVATE; every instance shares the "assets_domain_manager" file.
         SharedPreferences sharedPreferences = context.getSharedPreferences("assets_domain_manager", 0);
-        k_2.e(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
 
     public final String getString(String key, String str) {
-        k_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this.prefs.getString(key, str);
     }
 
     public final void putString(String key, String str) {
-        k_2.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // apply() writes to disk later, but a read right after returns the new value.
         this.prefs.edit().putString(key, str).apply();
     }

@@ -1,15 +1,17 @@
 package app.prefs;
 
-import Oa.j_2;
-import Oa.l_2;
-import Oa.o_2;
-import Oa.r_2;
+import kotlin.text.MatchGroup;
+import kotlin.text.MatchGroupCollection;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
-import h9.q_2;
+import kotlin.collections.CollectionsKt;
 
-import u9.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VersionUtils {
     public static final VersionUtils INSTANCE = new VersionUtils();
@@ -35,10 +37,10 @@ public final class VersionUtils {
     }
 
     public final boolean isUpdateAvailable(String str, String currentVersion, boolean z, boolean z2) {
-        k_2.f(currentVersion, "currentVersion");
-        // Returns false when z2 is false, when z is true, or when str is null or r_2.i0(str)
+        Intrinsics.checkNotNullParameter(currentVersion, "currentVersion");
+        // Returns false when z2 is false, when z is true, or when str is null or StringsKt.isBlank(str)
         // holds.
-        if (!z2 || z || str == null || r_2.i0(str)) {
+        if (!z2 || z || str == null || StringsKt.isBlank(str)) {
             return false;
         }
         String versionFromApkUrl = getVersionFromApkUrl(str);
@@ -47,15 +49,15 @@ public final class VersionUtils {
     }
 
     public final int parseVersionNumber(String version) {
-        k_2.f(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         try {
             Integer parsed;
-            if (r_2.T(version, ".", false, 2, null)) {
+            if (StringsKt.contains(version, ".", false)) {
                 // Only the part before the first dot is taken into account.
-                String major = (String) q_2.i0(r_2.J0(version, new String[]{"."}, false, 0, 6, null));
-                parsed = major != null ? r_2.p(major) : null;
+                String major = (String) CollectionsKt.firstOrNull(StringsKt.split(version, new String[]{"."}, false, 0));
+                parsed = major != null ? StringsKt.toIntOrNull(major) : null;
             } else {
-                parsed = r_2.p(version);
+                parsed = StringsKt.toIntOrNull(version);
             }
             return parsed != null ? parsed : 0;
         } catch (Exception e) {
@@ -64,23 +66,23 @@ public final class VersionUtils {
     }
 
     public final String getVersionFromApkUrl(String apkUrl) {
-        k_2.f(apkUrl, "apkUrl");
+        Intrinsics.checkNotNullParameter(apkUrl, "apkUrl");
         try {
             String version;
-            String file = (String) q_2.t0(r_2.J0(apkUrl, new String[]{"/"}, false, 0, 6, null));
+            String file = (String) CollectionsKt.lastOrNull(StringsKt.split(apkUrl, new String[]{"/"}, false, 0));
             if (file == null) {
                 return "";
             }
             // Takes "x.y.z" from a file name ending in "_x.y.z.apk" or "_vx.y.z.apk".
-            l_2 regexMatch = o_2.b(new o_2("_(?:v)?(\\d+\\.\\d+\\.\\d+)\\.apk$", Oa.q_2.IGNORE_CASE), file, 0, 2, null);
+            MatchResult regexMatch = new Regex("_(?:v)?(\\d+\\.\\d+\\.\\d+)\\.apk$", RegexOption.IGNORE_CASE).find(file, 0);
             if (regexMatch == null) {
                 return "";
             }
-            Oa.k_2 groups = regexMatch.c();
+            MatchGroupCollection groups = regexMatch.getGroups();
             if (groups != null) {
-                j_2 matchGroup = groups.get(1);
+                MatchGroup matchGroup = groups.get(1);
                 if (matchGroup != null) {
-                    version = matchGroup.a();
+                    version = matchGroup.getValue();
                 } else {
                     version = null;
                 }

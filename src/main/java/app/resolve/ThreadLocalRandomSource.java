@@ -2,7 +2,7 @@ package app.resolve;
 
 import java.util.Random;
 
-import u9.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ThreadLocalRandomSource extends RandomSource {
     private final RandomThreadLocal randomHolder = new RandomThreadLocal();
@@ -11,7 +11,7 @@ public final class ThreadLocalRandomSource extends RandomSource {
     public Random getRandom() {
         // No Random is kept in this class; each call returns what randomHolder.get() gives.
         Object random = this.randomHolder.get();
-        k_2.e(random, "get(...)");
+        Intrinsics.checkNotNullExpressionValue(random, "get(...)");
         return (Random) random;
     }
 }

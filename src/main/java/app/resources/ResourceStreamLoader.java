@@ -5,13 +5,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
-import u9.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ResourceStreamLoader {
     public final InputStream openResourceStream(String path) {
         try {
             InputStream stream;
-            k_2.f(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             ClassLoader classLoader = ResourceStreamLoader.class.getClassLoader();
             // A null class loader means the bootstrap loader, so the lookup falls back to the
             // system class loader.

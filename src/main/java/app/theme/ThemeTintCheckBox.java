@@ -5,21 +5,23 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.v_2;
-import androidx.core.widget.c_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.l_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import o5.i_2;
-import o5.j_2;
 
 /**
  * CheckBox que aplica tintList fijo o, si useMaterialThemeColors = true,
  * genera la lista por estados desde colores del tema.
  */
-public class ThemeTintCheckBox extends v_2 {
+public class ThemeTintCheckBox extends AppCompatCheckBox {
 
-    private static final int defStyleRes = i_2.l;
+    private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
     /**
      * Rows pair by index with the color array built below; a ColorStateList picks the first row
      * whose states all match. Order: enabled+checked, enabled+unchecked, disabled+checked,
@@ -37,41 +39,41 @@ public class ThemeTintCheckBox extends v_2 {
     private boolean useMaterialThemeColors;
 
     public ThemeTintCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, o5.a_2.x);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     private ColorStateList getMaterialThemeColorsTintList() {
         // Built once and cached, so theme colors read on the first call are reused for the life of
         // this view.
         if (materialThemeTintList == null) {
-            int controlActivated = s5.a_2.d(this, o5.a_2.g);
-            int defaultControl   = s5.a_2.d(this, o5.a_2.i);
-            int disabled         = s5.a_2.d(this, o5.a_2.l);
+            int controlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
+            int defaultControl   = MaterialColors.getColor(this, R.attr.colorOnSurface);
+            int disabled         = MaterialColors.getColor(this, R.attr.colorSurface);
 
             int[] enabledDisabledColors = new int[stateCombinations.length];
             // The third argument differs per row: 1.0 enabled+checked, 0.54 enabled+unchecked,
             // 0.38 for both disabled rows. A disabled box therefore looks the same checked or not.
-            enabledDisabledColors[0] = s5.a_2.h(disabled, controlActivated, 1.0F);
-            enabledDisabledColors[1] = s5.a_2.h(disabled, defaultControl, 0.54F);
-            enabledDisabledColors[2] = s5.a_2.h(disabled, defaultControl, 0.38F);
-            enabledDisabledColors[3] = s5.a_2.h(disabled, defaultControl, 0.38F);
+            enabledDisabledColors[0] = MaterialColors.layer(disabled, controlActivated, 1.0F);
+            enabledDisabledColors[1] = MaterialColors.layer(disabled, defaultControl, 0.54F);
+            enabledDisabledColors[2] = MaterialColors.layer(disabled, defaultControl, 0.38F);
+            enabledDisabledColors[3] = MaterialColors.layer(disabled, defaultControl, 0.38F);
             materialThemeTintList = new ColorStateList(stateCombinations, enabledDisabledColors);
         }
         return materialThemeTintList;
     }
 
     public ThemeTintCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(D5.a_2.c(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes), attrs, defStyleAttr);
         // From here on, attributes are read from the context the view was built with (the one from
-        // D5.a_2.c), not the caller's.
+        // MaterialThemeOverlay.wrap), not the caller's.
         context = this.getContext();
 
-        TypedArray a = l_2.h(context, attrs, j_2.h3, defStyleAttr, defStyleRes);
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defStyleRes);
         // The tint is set only when the attribute is present; otherwise it is left untouched.
-        if (a.hasValue(j_2.i3)) {
-            c_2.c(this, z5.c_2.a(context, a, j_2.i3));
+        if (a.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, a, R.styleable.MaterialCheckBox_buttonTint));
         }
-        useMaterialThemeColors = a.getBoolean(j_2.j3, false);
+        useMaterialThemeColors = a.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
         // Every read must come before recycle().
         a.recycle();
     }
@@ -80,8 +82,8 @@ public class ThemeTintCheckBox extends v_2 {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // The constructor only stores the flag. The theme list is applied here, at attach, and
-        // only while c_2.b(this) returns null.
-        if (useMaterialThemeColors && c_2.b(this) == null) {
+        // only while CompoundButtonCompat.getButtonTintList(this) returns null.
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -89,11 +91,11 @@ public class ThemeTintCheckBox extends v_2 {
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
         if (useMaterialThemeColors) {
-            c_2.c(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
             // Turning the flag off passes null but keeps the cached list, so turning it on again
             // reuses the same colors.
-            c_2.c(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 }
