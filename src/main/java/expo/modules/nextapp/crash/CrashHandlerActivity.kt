@@ -15,16 +15,15 @@ import java.util.Locale
 class CrashHandlerActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val extras = intent.extras
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
             .format(Date(intent.getLongExtra("crash_time", 0L)))
         val text = buildString {
-            append("類型: ").append(extras?.getString("crash_type")).append('\n')
+            append("類型: ").append(intent.getStringExtra("crash_type")).append('\n')
             append("時間: ").append(time).append('\n')
-            append("RN版本: ").append(extras?.getString("rn_version")).append("\n\n")
-            extras?.getString("js_stack")?.let { append("JavaScript 堆疊:\n").append(it).append("\n\n") }
-            append("原生堆疊:\n").append(extras?.getString("native_stack")).append("\n\n")
-            append("完整堆疊:\n").append(extras?.getString("crash_info"))
+            append("RN版本: ").append(intent.getStringExtra("rn_version")).append("\n\n")
+            intent.getStringExtra("js_stack")?.let { append("JavaScript 堆疊:\n").append(it).append("\n\n") }
+            append("原生堆疊:\n").append(intent.getStringExtra("native_stack")).append("\n\n")
+            append("完整堆疊:\n").append(intent.getStringExtra("crash_info"))
         }
         val padding = (16 * resources.displayMetrics.density).toInt()
         setContentView(ScrollView(this).apply {
