@@ -44,6 +44,9 @@ class CalculatorViewTest {
     fun aSumShowsItsPreviewThenItsResult() {
         tap("1", "2", "+", "3")
         assertEquals("12+3" to "15", display())
+        val scroll = labels[1].parent as View
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(scroll.width - scroll.paddingRight, labels[1].right - scroll.scrollX)
         tap("=")
         assertEquals("12+3" to "15", display())
         tap("×", "2")
