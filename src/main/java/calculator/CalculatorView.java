@@ -24,7 +24,9 @@ import androidx.appcompat.content.res.AppCompatResources;
 import app.launcher.DrawableIds;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -82,7 +84,8 @@ public final class CalculatorView extends FrameLayout {
             return typeface;
         });
         this.expression = "";
-        DecimalFormat format = new DecimalFormat();
+        // US symbols keep the decimal point that the expression parser reads, whatever the locale.
+        DecimalFormat format = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.US));
         format.setMaximumFractionDigits(10);
         format.setGroupingUsed(false);
         this.numberFormat = format;
@@ -671,7 +674,7 @@ public final class CalculatorView extends FrameLayout {
             // Zero is excluded so it prints as "0"; very large or very small values use scientific
             // notation, for example 1.5e20 becomes "1.5e+20".
             if (!(abs == 0.0) && (abs >= 1.0E15 || abs < 1.0E-9)) {
-                String raw = String.format("%.6e", Arrays.copyOf(new Object[]{value}, 1));
+                String raw = String.format(Locale.US, "%.6e", Arrays.copyOf(new Object[]{value}, 1));
                 // Leading zeros in the exponent are dropped, for example "e+05" becomes "e+5".
                 String cleaned = StringsKt.replace(StringsKt.replace(raw, "e+0", "e+", false), "e-0", "e-", false);
                 int ePos = StringsKt.indexOf(cleaned, 'e', 0, false);

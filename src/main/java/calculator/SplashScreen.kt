@@ -183,10 +183,14 @@ object SplashScreen {
                 root.addView(splashView)
                 ViewCompat.requestApplyInsets(splashView!!)
             }
-        }
 
-        if (flag) {
-            startPolling()
+            // Polling starts once the splash is added, so a flag that is already false fades it.
+            // Without the flag gate the splash fades at once.
+            if (flag) {
+                startPolling()
+            } else {
+                fadeOutSplash()
+            }
         }
     }
 

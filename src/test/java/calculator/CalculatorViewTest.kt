@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class CalculatorViewTest {
@@ -51,6 +52,15 @@ class CalculatorViewTest {
         assertEquals("12+3" to "15", display())
         tap("×", "2")
         assertEquals("15×2" to "30", display())
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun aFractionKeepsItsDecimalPointWhereTheLocaleWritesAComma() {
+        tap("1", "÷", "4")
+        assertEquals("1÷4" to "0.25", display())
+        tap("=", "+", "1")
+        assertEquals("0.25+1" to "1.25", display())
     }
 
     @Test

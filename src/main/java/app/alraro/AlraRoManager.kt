@@ -147,9 +147,9 @@ object AlraRoManager {
                     if (r == CheckStatus.OK) okCount++
                 }
 
-                // Integer division sets the pass mark: times = 2 needs 1 OK, times = 3 needs 1,
-                // times = 4 needs 2. Below it, the last probe's status is reported.
-                if (okCount >= times / 2) CheckStatus.OK else lastStatus
+                // Integer division sets the pass mark, never below 1: times = 1, 2 and 3 need 1
+                // OK, times = 4 needs 2. Below it, the last probe's status is reported.
+                if (okCount >= maxOf(1, times / 2)) CheckStatus.OK else lastStatus
             }
         } catch (e: CancellationException) {
             throw e

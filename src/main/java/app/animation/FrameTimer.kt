@@ -8,14 +8,16 @@ class FrameTimer(private val information: FrameSequenceInfo) :
     private var cachedDuration = -1L
     /**
      * Returns the first frame whose cumulative end time exceeds time; with durations 100,100 and
-     * time 150 it returns 1. Never stops if every duration is zero.
+     * time 150 it returns 1. When no frame ends after time, as when every duration is zero, the
+     * last frame is returned, and 0 for a sequence without frames.
      */
     fun frameIndexAt(time: Long): Int {
         var frameIndex = 0
         var duration: Long = 0
 
         // duration accumulates the end time of each frame until it passes the given time
-        while (time >= information.frameDurationMs(frameIndex).toLong().let { duration += it; duration }) {
+        while (frameIndex < information.frameCount() - 1 &&
+            time >= information.frameDurationMs(frameIndex).toLong().let { duration += it; duration }) {
             ++frameIndex
         }
 

@@ -13,6 +13,7 @@ import java.net.URL
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -32,19 +33,23 @@ class NetworkChecker(
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
+            private var job: Job? = null
+
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
-                // Each event starts a fresh Main-scope coroutine that nothing cancels, so a
-                // callback can still fire after unregister(). Events that arrive close together
-                // may also deliver their states out of order.
-                CoroutineScope(Dispatchers.Main).launch {
+                // Each event starts a fresh Main-scope coroutine and cancels the previous event's,
+                // so only the newest state is delivered. unregister() cancels none, so a callback
+                // can still fire after it.
+                job?.cancel()
+                job = CoroutineScope(Dispatchers.Main).launch {
                     callback(getConnectionState())
                 }
             }
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                CoroutineScope(Dispatchers.Main).launch {
+                job?.cancel()
+                job = CoroutineScope(Dispatchers.Main).launch {
                     callback(getConnectionState())
                 }
             }
@@ -54,7 +59,8 @@ class NetworkChecker(
                 networkCapabilities: NetworkCapabilities
             ) {
                 super.onCapabilitiesChanged(network, networkCapabilities)
-                CoroutineScope(Dispatchers.Main).launch {
+                job?.cancel()
+                job = CoroutineScope(Dispatchers.Main).launch {
                     callback(getConnectionState())
                 }
             }
@@ -242,8 +248,7 @@ class NetworkChecker(
                 setRequestProperty("User-Agent", "Android-NetworkChecker")
                 setRequestProperty("Cache-Control", "no-cache")
             }
-            val code = connection.responseCode
-            connection.disconnect()
+            val code = try { connection.responseCode } finally { connection.disconnect() }
             // Redirects are followed, so the code checked here belongs to the final response. 3xx,
             // 4xx, 5xx and any exception all count as failure.
             code in 200..299

@@ -9,6 +9,8 @@ import kotlin.text.StringsKt;
 
 import android.util.Log;
 
+import java.util.List;
+
 import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -21,9 +23,18 @@ public final class VersionUtils {
     }
 
     private final boolean isNewerVersion(String current, String remote) {
-        // Only the part before the first dot is compared, so "2.10.0" is not newer than "2.9.0" (2
-        // vs 2).
-        return parseVersionNumber(remote) > parseVersionNumber(current);
+        // The parts are compared in turn, so "2.10.0" is newer than "2.9.0"; a missing part counts
+        // as 0.
+        List<String> remoteParts = StringsKt.split(remote, new String[]{"."}, false, 0);
+        List<String> currentParts = StringsKt.split(current, new String[]{"."}, false, 0);
+        for (int i = 0; i < Math.max(remoteParts.size(), currentParts.size()); i++) {
+            int r = i < remoteParts.size() ? parseVersionNumber(remoteParts.get(i)) : 0;
+            int c = i < currentParts.size() ? parseVersionNumber(currentParts.get(i)) : 0;
+            if (r != c) {
+                return r > c;
+            }
+        }
+        return false;
     }
 
     /**

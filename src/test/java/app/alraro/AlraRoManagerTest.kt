@@ -39,6 +39,7 @@ class AlraRoManagerTest {
         val ok = serving { MockResponse().setBody("<html>ok</html>") }
         assertEquals(AlraRoResult(ok, listOf(failing)), runBlocking { AlraRoManager.checkDomains(listOf(failing, ok)) })
         assertEquals(AlraRoResult(null, listOf(failing)), runBlocking { AlraRoManager.checkDomains(listOf(failing)) })
+        assertEquals(AlraRoResult(null, listOf(failing)), runBlocking { AlraRoManager.checkDomains(listOf(failing), 1) })
         assertEquals(AlraRoResult(null, emptyList()), runBlocking { AlraRoManager.checkDomains(emptyList()) })
     }
 

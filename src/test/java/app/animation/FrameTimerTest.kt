@@ -41,7 +41,9 @@ class FrameTimerTest {
     }
 
     @Test
-    fun aZeroTotalDurationHasNoNextFrame() {
+    fun aZeroTotalDurationHasNoNextFrameAndRestsOnItsLastFrame() {
         assertEquals(-1L, timer(0, 0, 0).nextFrameTime(10))
+        assertEquals(1, timer(0, 0, 0).frameIndex(10, 0))
+        assertEquals(0, timer(0).frameIndex(10, 0))
     }
 }

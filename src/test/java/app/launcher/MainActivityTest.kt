@@ -50,6 +50,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun theSplashGoesWhenTheFlagIsDownBeforeARestartOrTheGateIsOff() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        FlagHolder.hide()
+        idle(1000)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle(1000)
+        assertNull(activity.window.decorView.findViewWithTag<View>("SPLASH_SCREEN_LAYER"))
+        raiseTheFlag()
+        SplashScreen.show(activity, false)
+        idle(1000)
+        assertNull(activity.window.decorView.findViewWithTag<View>("SPLASH_SCREEN_LAYER"))
+    }
+
+    @Test
     fun holdingEqualsOnTheLockLayerEndsTheLock() {
         LauncherAlias.setCalculatorModeEnabled(RuntimeEnvironment.getApplication(), true)
         val decor = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView

@@ -5,9 +5,14 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import app.netcheck.NetworkChecker
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import netstate.TransportType
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -70,6 +75,26 @@ class NetworkUtilModuleTest {
         assertEquals(false, status()["probeSuccess"])
         server.enqueue(MockResponse().setResponseCode(500))
         assertEquals(false, runBlocking { checker.hasInternet() })
+    }
+
+    @Test
+    fun aNewerNetworkStateIsNotFollowedByAnOlderOne() {
+        val requests = AtomicInteger()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(204)
+                .setHeadersDelay(if (requests.getAndIncrement() == 0) 1L else 0L, TimeUnit.SECONDS)
+        }
+        val transports = mutableListOf<TransportType>()
+        NetworkChecker(context, listOf(server.url("/").toString())).registerCallback { transports += it.transportType }
+        network(NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(Looper.getMainLooper()).idle()
+        server.takeRequest()
+        network(NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertEquals(TransportType.ETHERNET, transports.last())
     }
 
     @Test

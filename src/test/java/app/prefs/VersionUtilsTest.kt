@@ -12,6 +12,7 @@ class VersionUtilsTest {
     fun comparesTheApkNameWithTheCurrentVersion() {
         assertTrue(utils.isUpdateAvailable("https://cdn.test/app_v3.0.1.apk", "2.9.0", false, true))
         assertTrue(utils.isUpdateAvailable("https://cdn.test/app_3.0.1.apk", "2", false, true))
+        assertTrue(utils.isUpdateAvailable("https://cdn.test/app_2.10.0.apk", "2.9.0", false, true))
         assertFalse(utils.isUpdateAvailable("https://cdn.test/app_v2.0.0.apk", "2.5.0", false, true))
         assertFalse(utils.isUpdateAvailable("https://cdn.test/app_1.9.9.apk", "2.0.0", false, true))
     }
