@@ -1,6 +1,7 @@
 package calculator;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -95,34 +96,34 @@ public final class CalculatorView extends FrameLayout {
         this.previewMinTextSize = 24.0F;
         this.digitTextSize = 36.0F;
         this.operatorTextSize = 40.0F;
-        this.backgroundColor = -15592646;
-        this.digitColor = -14802864;
-        this.digitPressedColor = -14276512;
-        this.operatorColor = -12763249;
-        this.operatorPressedColor = -11907924;
-        this.clearColor = -7627016;
-        this.clearPressedColor = -8745504;
-        this.equalsColor = -31309;
-        this.equalsPressedColor = -2072432;
-        this.digitTextColor = -1;
-        this.specialTextColor = -15066310;
-        this.previewTextColor = -12723068;
-        this.defaultTextColor = -1;
+        this.backgroundColor = 0xFF12133A;
+        this.digitColor = 0xFF1E2050;
+        this.digitPressedColor = 0xFF262860;
+        this.operatorColor = 0xFF3D3F8F;
+        this.operatorPressedColor = 0xFF4A4CAC;
+        this.clearColor = 0xFF8B9EF8;
+        this.clearPressedColor = 0xFF7A8DE0;
+        this.equalsColor = 0xFFFF85B3;
+        this.equalsPressedColor = 0xFFE06090;
+        this.digitTextColor = Color.WHITE;
+        this.specialTextColor = 0xFF1A1B3A;
+        this.previewTextColor = 0xFF3DDC84;
+        this.defaultTextColor = Color.WHITE;
         this.gestureDetector = new GestureDetector(context, new SwipeGestureListener(context, this));
-        this.setLayoutParams(new LayoutParams(-1, -1));
+        this.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         this.setBackgroundColor(this.backgroundColor);
         LinearLayout rootLayout = new LinearLayout(context);
-        rootLayout.setLayoutParams(new LayoutParams(-1, -1));
+        rootLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         rootLayout.setOrientation(LinearLayout.VERTICAL);
         this.addView(rootLayout);
         LinearLayout displayLayout = new LinearLayout(context);
         displayLayout.setLayoutParams(new LinearLayout.LayoutParams(
-                -1, 0, 1.0F));
+                LayoutParams.MATCH_PARENT, 0, 1.0F));
         displayLayout.setOrientation(LinearLayout.VERTICAL);
         displayLayout.setPadding(
                 dpToPx(24), dpToPx(8), dpToPx(24), dpToPx(8));
         HorizontalScrollView expressionScrollView = new HorizontalScrollView(context);
-        expressionScrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.6F));
+        expressionScrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.6F));
         expressionScrollView.setHorizontalScrollBarEnabled(false);
         expressionScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // The scroll view is right-to-left and the label left-to-right, so short text sits at the
@@ -132,7 +133,7 @@ public final class CalculatorView extends FrameLayout {
 
         TextView expressionTextView = new TextView(context);
         expressionTextView.setLayoutParams(new FrameLayout.LayoutParams(
-                LayoutParams.WRAP_CONTENT, -1));
+                LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         expressionTextView.setText("0");
         expressionTextView.setTextSize(this.expressionMaxTextSize);
         expressionTextView.setTextColor(this.defaultTextColor);
@@ -146,7 +147,7 @@ public final class CalculatorView extends FrameLayout {
         expressionScrollView.addView(this.expressionLabel);
 
         HorizontalScrollView previewScrollView = new HorizontalScrollView(context);
-        previewScrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 0.4F));
+        previewScrollView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 0.4F));
         previewScrollView.setHorizontalScrollBarEnabled(false);
         previewScrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         previewScrollView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -154,7 +155,7 @@ public final class CalculatorView extends FrameLayout {
 
         TextView previewTextView = new TextView(context);
         previewTextView.setLayoutParams(new FrameLayout.LayoutParams(
-                LayoutParams.WRAP_CONTENT, -1));
+                LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
         previewTextView.setText("");
         previewTextView.setTextSize(this.previewMaxTextSize);
         previewTextView.setTextColor(this.previewTextColor);
@@ -168,10 +169,10 @@ public final class CalculatorView extends FrameLayout {
         displayLayout.addView(expressionScrollView);
         displayLayout.addView(previewScrollView);
         FrameLayout bottomFrame = new FrameLayout(context);
-        bottomFrame.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        bottomFrame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         GridLayout buttonGrid = new GridLayout(context);
         FrameLayout.LayoutParams gridLp =
-                new FrameLayout.LayoutParams(-2, -2);
+                new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         gridLp.gravity = Gravity.CENTER_HORIZONTAL;
         buttonGrid.setLayoutParams(gridLp);
         buttonGrid.setColumnCount(4);
@@ -316,7 +317,7 @@ public final class CalculatorView extends FrameLayout {
         // Pressed state goes first because StateListDrawable picks the first matching entry, and
         // the empty state set below matches everything.
         StateListDrawable stateDrawable = new StateListDrawable();
-        stateDrawable.addState(new int[]{16842919},
+        stateDrawable.addState(new int[]{android.R.attr.state_pressed},
                 createGradientDrawable(isCircle, radius, pressedColor));
         stateDrawable.addState(new int[0],
                 createGradientDrawable(isCircle, radius, color));
@@ -405,16 +406,16 @@ public final class CalculatorView extends FrameLayout {
         this.expressionLabel.setTextSize(size);
         this.expressionLabel.setText(text);
         // Posted so the scroll runs after the new text has been laid out; scrolling right away
-        // would use the old width. 66 is View.FOCUS_RIGHT.
+        // would use the old width.
         this.expressionScroll.post(
-                () -> CalculatorView.this.expressionScroll.fullScroll(66));
+                () -> CalculatorView.this.expressionScroll.fullScroll(View.FOCUS_RIGHT));
     }
 
     private final void setPreviewText(String text) {
         float size = this.fitTextSize(text, this.previewMaxTextSize, this.previewMinTextSize);
         this.previewLabel.setTextSize(size);
         this.previewLabel.setText(text);
-        this.previewScroll.post(() -> CalculatorView.this.previewScroll.fullScroll(66));
+        this.previewScroll.post(() -> CalculatorView.this.previewScroll.fullScroll(View.FOCUS_RIGHT));
     }
 
     // Shrinks the text by 2.5 per character beyond six, but not below minSize

@@ -166,8 +166,7 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
         // NEW_TASK is needed because the context may not be an Activity. CLEAR_TASK discards the
         // crashed task's activities.
         Intent intent = new Intent(this.context, CrashHandlerActivity.class);
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("crash_info", stackTraceToString(throwable));
         intent.putExtra("crash_time", crashReport.getCrashTime());
         intent.putExtra("crash_type", crashReport.getCrashType());

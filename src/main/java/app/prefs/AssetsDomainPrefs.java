@@ -10,8 +10,8 @@ public final class AssetsDomainPrefs {
 
     public AssetsDomainPrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // Mode 0 is Context.MODE_PRIVATE; every instance shares the "assets_domain_manager" file.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("assets_domain_manager", 0);
+        // Every instance shares the "assets_domain_manager" file.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("assets_domain_manager", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.prefs = sharedPreferences;
     }
