@@ -26,7 +26,6 @@ import app.launcher.DrawableIds;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.Lazy;
@@ -64,7 +63,7 @@ public final class CalculatorView extends FrameLayout {
     private final int previewTextColor;
     private final int defaultTextColor;
     private final GestureDetector gestureDetector;
-    private final Lazy typeface$delegate;
+    private final Lazy<Typeface> typeface;
     private String expression;
     private boolean resultShown;
     private int parenDepth;
@@ -75,7 +74,7 @@ public final class CalculatorView extends FrameLayout {
 
     public CalculatorView(Context context) {
         super(context);
-        this.typeface$delegate = LazyKt.lazy(() -> {
+        this.typeface = LazyKt.lazy(() -> {
             Typeface typeface;
             try {
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Poppins-Regular.ttf");
@@ -191,10 +190,8 @@ public final class CalculatorView extends FrameLayout {
         // the screen width.
         int buttonWidth = screenWidth / 4 - margin * 2;
         int buttonHeight = (int)(buttonWidth * 0.95F);
-        String[][] tmpLabels = buttonLabels;
-
         for(int row = 0; row < 5; ++row) {
-            String[] rowLabels = tmpLabels[row];
+            String[] rowLabels = buttonLabels[row];
 
             for (String s : rowLabels) {
                 Button button = new Button(context);
@@ -231,7 +228,7 @@ public final class CalculatorView extends FrameLayout {
                         button.setGravity(Gravity.CENTER);
                         button.setBackground(this.createButtonBackground(this.operatorColor, this.operatorPressedColor, true));
                         Drawable backspaceIcon = AppCompatResources.getDrawable(context, DrawableIds.backspace);
-                        int iconSize = (int)((double) buttonWidth * 0.25);
+                        int iconSize = (int)(buttonWidth * 0.25);
                         // The icon is shifted 5 px to the left inside the button, with equal
                         // insets top and bottom.
                         InsetDrawable insetIcon = new InsetDrawable(backspaceIcon, iconSize - 5, iconSize, iconSize + 5, iconSize);
@@ -270,8 +267,8 @@ public final class CalculatorView extends FrameLayout {
                                 handler.removeCallbacks(runnable);
                                 // Measured from the down time, so a release after the long-press
                                 // already fired does not also count as a click.
-                                long press_duration = (event.getEventTime() - event.getDownTime());
-                                if (press_duration < 3000) {
+                                long pressDuration = event.getEventTime() - event.getDownTime();
+                                if (pressDuration < 3000) {
                                     v.performClick();
                                 }
                                 return true;
@@ -301,8 +298,7 @@ public final class CalculatorView extends FrameLayout {
     }
 
     private final Typeface getTypefaceRegular() {
-        Object value = this.typeface$delegate.getValue();
-        return (Typeface) value;
+        return this.typeface.getValue();
     }
 
     private final int dpToPx(int dp) {
@@ -509,7 +505,7 @@ public final class CalculatorView extends FrameLayout {
                     return;
                 }
 
-                String percent = this.formatResult(result / (double)100);
+                String percent = this.formatResult(result / 100.0);
                 this.expression = percent;
                 this.parenDepth = 0;
                 this.updatePreview();
@@ -675,7 +671,7 @@ public final class CalculatorView extends FrameLayout {
             // Zero is excluded so it prints as "0"; very large or very small values use scientific
             // notation, for example 1.5e20 becomes "1.5e+20".
             if (!(abs == 0.0) && (abs >= 1.0E15 || abs < 1.0E-9)) {
-                String raw = String.format(Locale.US, "%.6e", Arrays.copyOf(new Object[]{value}, 1));
+                String raw = String.format(Locale.US, "%.6e", value);
                 // Leading zeros in the exponent are dropped, for example "e+05" becomes "e+5".
                 String cleaned = StringsKt.replace(StringsKt.replace(raw, "e+0", "e+", false), "e-0", "e-", false);
                 int ePos = StringsKt.indexOf(cleaned, 'e', 0, false);
@@ -806,7 +802,7 @@ public final class CalculatorView extends FrameLayout {
                     // the parse with an exception.
                     throw new IllegalArgumentException("Bad number at " + start);
                 } else {
-                    return (double)parsed;
+                    return parsed;
                 }
             }
         }

@@ -65,7 +65,7 @@ public final class VersionUtils {
             Integer parsed;
             if (StringsKt.contains(version, ".", false)) {
                 // Only the part before the first dot is taken into account.
-                String major = (String) CollectionsKt.firstOrNull(StringsKt.split(version, new String[]{"."}, false, 0));
+                String major = CollectionsKt.firstOrNull(StringsKt.split(version, new String[]{"."}, false, 0));
                 parsed = major != null ? StringsKt.toIntOrNull(major) : null;
             } else {
                 parsed = StringsKt.toIntOrNull(version);
@@ -80,7 +80,7 @@ public final class VersionUtils {
         Intrinsics.checkNotNullParameter(apkUrl, "apkUrl");
         try {
             String version;
-            String file = (String) CollectionsKt.lastOrNull(StringsKt.split(apkUrl, new String[]{"/"}, false, 0));
+            String file = CollectionsKt.lastOrNull(StringsKt.split(apkUrl, new String[]{"/"}, false, 0));
             if (file == null) {
                 return "";
             }

@@ -10,8 +10,8 @@ public final class ThreadLocalRandomSource extends RandomSource {
     @Override
     public Random getRandom() {
         // No Random is kept in this class; each call returns what randomHolder.get() gives.
-        Object random = this.randomHolder.get();
+        Random random = this.randomHolder.get();
         Intrinsics.checkNotNullExpressionValue(random, "get(...)");
-        return (Random) random;
+        return random;
     }
 }
