@@ -87,7 +87,7 @@ class Ga4Client private constructor(private val context: Context) {
         context.getSharedPreferences("ga4_analytics", Context.MODE_PRIVATE)
 
     /** 上次儲存的真實 IP；有值代表已完成首次解析。 */
-    @Volatile private var clientId: String? = null
+    @Volatile private var cachedRealIp: String? = null
 
     /** 上次偵測到的 VPN 狀態。 */
     @Volatile private var vpnActive: Boolean? = null
@@ -160,32 +160,31 @@ class Ga4Client private constructor(private val context: Context) {
     /**
      * 取得要回報的真實 IP：
      * - VPN 開啟時不更新 SharedPreferences
-     * - VPN 狀態改變時重置 clientId 強制重新偵測
+     * - VPN 狀態改變時重置 cachedRealIp 強制重新偵測
      */
     private suspend fun resolveRealIpInternal(urls: List<String>): String? {
         return withContext(Dispatchers.IO) {
             val vpnNow = checkVpnActive()
 
-            // Here clientId holds the last looked-up IP in memory, not the stored client id.
-            // Clearing it on a VPN on/off change forces a fresh lookup.
+            // Clearing the IP kept in memory on a VPN on/off change forces a fresh lookup.
             if (vpnActive != null && vpnActive != vpnNow) {
                 Log.d(TAG, "VPN state changed: $vpnActive → $vpnNow, refreshing IP")
-                clientId = null
+                cachedRealIp = null
             }
             vpnActive = vpnNow
 
             // Once an IP has been resolved in this process, no lookup is made until the VPN state
             // changes.
-            if (clientId != null) {
+            if (cachedRealIp != null) {
                 // The stored IP wins over the in-memory one, so with a VPN on, an IP saved earlier
                 // without the VPN is still reported.
-                return@withContext prefs.getString(KEY_GA4_REAL_IP, null) ?: clientId
+                return@withContext prefs.getString(KEY_GA4_REAL_IP, null) ?: cachedRealIp
             }
 
             val realIp = lookupIpAddresses(urls)
 
             if (realIp != null) {
-                clientId = realIp
+                cachedRealIp = realIp
                 // Only IPs seen without a VPN are persisted, so a VPN exit address never replaces
                 // the saved one.
                 if (!vpnNow) {
@@ -197,7 +196,7 @@ class Ga4Client private constructor(private val context: Context) {
             }
 
             // Returns null only when nothing is stored and the lookup found nothing.
-            prefs.getString(KEY_GA4_REAL_IP, null) ?: clientId
+            prefs.getString(KEY_GA4_REAL_IP, null) ?: cachedRealIp
         }
     }
 

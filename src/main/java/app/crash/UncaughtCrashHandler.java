@@ -133,8 +133,8 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
         try {
             // The name has one-second precision, so two crashes in the same second share a file
             // name, and the later write replaces the earlier content.
-            String format = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(new Date());
-            String fileName = "rn_crash_" + format + ".txt";
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault()).format(new Date());
+            String fileName = "rn_crash_" + timestamp + ".txt";
             File dir = new File(this.context.getFilesDir(), "crashes");
             if (!dir.exists()) {
                 dir.mkdirs();
@@ -186,9 +186,9 @@ public final class UncaughtCrashHandler implements Thread.UncaughtExceptionHandl
         // Only Exception is caught. If report building or launching fails, the default handler
         // still runs and the process is then killed.
         try {
-            CrashReport buildReport = buildReport(throwable);
-            writeCrashLog(buildReport, throwable);
-            launchCrashActivity(buildReport, throwable);
+            CrashReport crashReport = buildReport(throwable);
+            writeCrashLog(crashReport, throwable);
+            launchCrashActivity(crashReport, throwable);
             if (this.defaultHandler != null) {
                 this.defaultHandler.uncaughtException(thread, throwable);
             }

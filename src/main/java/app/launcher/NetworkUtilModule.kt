@@ -28,18 +28,18 @@ class NetworkUtilModule : Module() {
         Name("NetworkUtil")
 
         // Event names come from the enum's single string constructor property, or from the constant names otherwise
-        val enumEvents = DeviceNetworkJSEvent::class.primaryConstructor?.let { enumParam ->
+        val enumEvents = DeviceNetworkJSEvent::class.primaryConstructor?.let { constructor ->
             this@NetworkUtilModule.run {
                 // Only a single-parameter constructor is treated as carrying the event name;
                 // otherwise the constant names are used.
-                if (enumParam.parameters.size != 1) return@let null
-                val prop = enumParam.parameters.first().name
+                if (constructor.parameters.size != 1) return@let null
+                val prop = constructor.parameters.first().name
                 val property = DeviceNetworkJSEvent::class.declaredMemberProperties
                     .find { it.name == prop }
                     ?: throw IllegalArgumentException("Cannot find a property for $prop parameter")
-                val types = property.returnType.classifier
+                val type = property.returnType.classifier
                 // Event names must be strings, so any other property type fails module definition.
-                if (types != String::class) {
+                if (type != String::class) {
                     throw IllegalArgumentException("The enum parameter has to be a string.")
                 }
                 DeviceNetworkJSEvent.values().map { property.get(it) as String }.toTypedArray()

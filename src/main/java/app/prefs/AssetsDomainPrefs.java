@@ -16,15 +16,15 @@ public final class AssetsDomainPrefs {
         this.prefs = sharedPreferences;
     }
 
-    public final String getString(String key, String str) {
+    public final String getString(String key, String defaultValue) {
         Intrinsics.checkNotNullParameter(key, "key");
-        return this.prefs.getString(key, str);
+        return this.prefs.getString(key, defaultValue);
     }
 
-    public final void putString(String key, String str) {
+    public final void putString(String key, String value) {
         Intrinsics.checkNotNullParameter(key, "key");
         // apply() writes to disk later, but a read right after returns the new value.
-        this.prefs.edit().putString(key, str).apply();
+        this.prefs.edit().putString(key, value).apply();
     }
 
     public final void setPrimaryColor(String color) {

@@ -40,21 +40,21 @@ public final class VersionUtils {
     /**
      * Bit 8 of the mask means z2 was omitted and defaults to true; obj is ignored.
      */
-    public static boolean isUpdateAvailable$default(VersionUtils versionUtils, String str, String str2, boolean z, boolean z2, int i, Object obj) {
-        if ((i & 8) != 0) {
+    public static boolean isUpdateAvailable$default(VersionUtils versionUtils, String apkUrl, String currentVersion, boolean z, boolean z2, int mask, Object obj) {
+        if ((mask & 8) != 0) {
             z2 = true;
         }
-        return versionUtils.isUpdateAvailable(str, str2, z, z2);
+        return versionUtils.isUpdateAvailable(apkUrl, currentVersion, z, z2);
     }
 
-    public final boolean isUpdateAvailable(String str, String currentVersion, boolean z, boolean z2) {
+    public final boolean isUpdateAvailable(String apkUrl, String currentVersion, boolean z, boolean z2) {
         Intrinsics.checkNotNullParameter(currentVersion, "currentVersion");
-        // Returns false when z2 is false, when z is true, or when str is null or StringsKt.isBlank(str)
+        // Returns false when z2 is false, when z is true, or when apkUrl is null or StringsKt.isBlank(apkUrl)
         // holds.
-        if (!z2 || z || str == null || StringsKt.isBlank(str)) {
+        if (!z2 || z || apkUrl == null || StringsKt.isBlank(apkUrl)) {
             return false;
         }
-        String versionFromApkUrl = getVersionFromApkUrl(str);
+        String versionFromApkUrl = getVersionFromApkUrl(apkUrl);
         // An empty result means no version was found in the name, which counts as no update.
         return versionFromApkUrl.length() > 0 && isNewerVersion(currentVersion, versionFromApkUrl);
     }
