@@ -35,23 +35,24 @@ class NetworkChecker(
         val networkCallback = object : ConnectivityManager.NetworkCallback() {
             private var job: Job? = null
 
-            override fun onAvailable(network: Network) {
-                super.onAvailable(network)
-                // Each event starts a fresh Main-scope coroutine and cancels the previous event's,
-                // so only the newest state is delivered. unregister() cancels none, so a callback
-                // can still fire after it.
+            // Each event starts a fresh Main-scope coroutine and cancels the previous event's, so
+            // only the newest state is delivered. unregister() cancels none, so a callback can
+            // still fire after it.
+            private fun deliverLatestState() {
                 job?.cancel()
                 job = CoroutineScope(Dispatchers.Main).launch {
                     callback(getConnectionState())
                 }
             }
 
+            override fun onAvailable(network: Network) {
+                super.onAvailable(network)
+                deliverLatestState()
+            }
+
             override fun onLost(network: Network) {
                 super.onLost(network)
-                job?.cancel()
-                job = CoroutineScope(Dispatchers.Main).launch {
-                    callback(getConnectionState())
-                }
+                deliverLatestState()
             }
 
             override fun onCapabilitiesChanged(
@@ -59,10 +60,7 @@ class NetworkChecker(
                 networkCapabilities: NetworkCapabilities
             ) {
                 super.onCapabilitiesChanged(network, networkCapabilities)
-                job?.cancel()
-                job = CoroutineScope(Dispatchers.Main).launch {
-                    callback(getConnectionState())
-                }
+                deliverLatestState()
             }
         }
 
